@@ -350,7 +350,7 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
     public void displayCurrentData() {
         getTipoAds();
         getAdsHabilitado();
-       int latestAppVersion = (int) remoteConfig.a(latestAppKey);
+       int latestAppVersion = (int) remoteConfig.getLong(latestAppKey);
         // If getCurrentVersionCode fails it returns -1, so any fetched value of 0 or more shows
         // the dialog. With latest_app 15 and installed 14, the dialog is shown. At 14 or lower, it
         // is not.
@@ -394,15 +394,15 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
        // The first check uses cached or default values. The check inside the callback runs again
        // once the fetch completes, whether it succeeded or failed.
        displayCurrentData();
-        remoteConfig.c().a(this, task -> {
-            if (task.e()) {
+        remoteConfig.fetch().addOnCompleteListener(this, task -> {
+            if (task.isSuccessful()) {
                 Log.i("RemoteConfig", "Fetch Exitoso");
                 if (successValue != null) {
                     Bundle params = new Bundle();
                     params.putString("Fetch_exitoso", successValue);
                     firebaseAnalytics.logEvent("Fetch_Exitoso", params);
                 }
-                remoteConfig.a();
+                remoteConfig.activate();
             } else {
                 Log.i("RemoteConfig", "Fetch Failed");
                 if (failedValue != null) {
@@ -572,9 +572,9 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
         // and getTipoAds read it.
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-        configSettings.a(fetchInterval);
+        configSettings.setMinimumFetchIntervalInSeconds(fetchInterval);
         FirebaseRemoteConfigSettings configSettings1 = configSettings.build();
-        remoteConfig.a(configSettings1);
+        remoteConfig.setConfigSettingsAsync(configSettings1);
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         remoteDefaults = new HashMap<>();
         remoteDefaults.put(adsTypeKey, "admob");
@@ -582,7 +582,7 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
         // The default for latest_app is this build's own version code, so without a fetched value
         // the update check compares equal and shows no dialog.
         remoteDefaults.put(latestAppKey, getCurrentVersionCode());
-        remoteConfig.a(remoteDefaults);
+        remoteConfig.setDefaultsAsync(remoteDefaults);
         fetchRemoteConfig();
 
 

@@ -19,10 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 
-import c.a.a.a.k;
-
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -37,6 +35,8 @@ import com.pelvavex.statussaverforwhatsapp2.util.Utilidad;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import uk.co.senab.photoview.PhotoView;
 
 /**
  * Full-screen pager over the image paths passed in the "list" extra, with save, share and repost
@@ -323,9 +323,9 @@ public class GaleriaActivity extends AppCompatActivity implements View.OnClickLi
 
         @NonNull
         public Object instantiateItem(@NonNull ViewGroup viewGroup, int i) {
-            k touchView = new k(this.context);
+            PhotoView touchView = new PhotoView(this.context);
             touchView.setZoomable(true);
-            b_2.d(this.context).a(new File(this.paths.get(i))).a(new f_2()).a(touchView);
+            Glide.with(this.context).load(new File(this.paths.get(i))).apply(new RequestOptions()).into(touchView);
             viewGroup.addView(touchView);
             return touchView;
         }

@@ -23,24 +23,23 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.exoplayer2.a1.d_2;
-import com.google.android.exoplayer2.source.a0;
-import com.google.android.exoplayer2.source.d0;
-import com.google.android.exoplayer2.source.t;
-import com.google.android.exoplayer2.u;
-import com.google.android.exoplayer2.u0;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.p;
-import com.google.android.exoplayer2.util.g0;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.pelvavex.statussaverforwhatsapp2.helper.Ayudante;
-import com.pelvavex.statussaverforwhatsapp2.helper.DefaultTimeBar;
 import com.pelvavex.statussaverforwhatsapp2.util.Utilidad;
 
 import java.io.File;
@@ -58,12 +57,12 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
     private AdView adView;
     private SharedPreferences preferences ;
 
-    private u0 player;
+    private SimpleExoPlayer player;
     PlayerView playerView;
-    w renderersFactory;
-    d_2 trackSelector;
-    u loadControl;
-    private t playlist;
+    DefaultRenderersFactory renderersFactory;
+    DefaultTrackSelector trackSelector;
+    DefaultLoadControl loadControl;
+    private ConcatenatingMediaSource playlist;
     private ArrayList<String> videoPaths = new ArrayList<>();
     private Ayudante fileHelper;
     private AudioManager audioManager;
@@ -149,7 +148,7 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
     void shareVideo() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri fileprovider = FileProvider.getUriForFile(this, "com.pelvavex.statussaverforwhatsapp2.provider",
-                    new File(getVideoPath(player.z())));
+                    new File(getVideoPath(player.getCurrentWindowIndex())));
 
             System.out.println("getSingleVid: " + fileprovider);
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -159,7 +158,7 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
         } else {
-            String fileNewVersion = "file://" + new File(getVideoPath(player.z())).getAbsolutePath();
+            String fileNewVersion = "file://" + new File(getVideoPath(player.getCurrentWindowIndex())).getAbsolutePath();
             System.out.println("getSingleVid: " + fileNewVersion);
             Uri photoURI = Uri.parse(fileNewVersion);
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -186,7 +185,7 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                 // loaded, and shares and finishes when the ad closes. If the ad is not loaded, it
                 // shares and finishes at once. With several videos it only shares and stays open.
                 if (videoPaths.size() != 0) {
-                    if (videoPaths.size() == 1 && player.z() == 0) {
+                    if (videoPaths.size() == 1 && player.getCurrentWindowIndex() == 0) {
                         if (Boolean.parseBoolean(adEnabled)) {
                             if (adType.equals("admob")) {
                                 if (interstitialAd != null && interstitialAd.isLoaded()) {
@@ -261,7 +260,7 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
             case R.id.buttonSave:
                 // The snackbar shows whatever happens, because no result from transfervid is
                 // checked.
-                fileHelper.transfervid(new File(getVideoPath(player.z())));
+                fileHelper.transfervid(new File(getVideoPath(player.getCurrentWindowIndex())));
                 Utilidad.showSnackbar(this, rootLayout, R.string.videosaved);
                 break;
 
@@ -270,7 +269,7 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                     Uri fileprovider = FileProvider.getUriForFile(this, "com.pelvavex.statussaverforwhatsapp2.provider",
-                            new File(getVideoPath(player.z())));
+                            new File(getVideoPath(player.getCurrentWindowIndex())));
 
                     System.out.println("getSingleVid: " + fileprovider);
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -279,7 +278,7 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                 } else {
-                    String fileNewVersion = "file://" + new File(getVideoPath(player.z())).getAbsolutePath();
+                    String fileNewVersion = "file://" + new File(getVideoPath(player.getCurrentWindowIndex())).getAbsolutePath();
                     System.out.println("getSingleVid: " + fileNewVersion);
                     Uri photoURI = Uri.parse(fileNewVersion);
                     Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -352,13 +351,13 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
         defaultTimeBar.setUnplayedColor(Color.WHITE);
         defaultTimeBar.setBufferedColor(Color.WHITE);
 
-        renderersFactory = new w(getApplicationContext());
+        renderersFactory = new DefaultRenderersFactory(getApplicationContext());
 
-        trackSelector = new d_2();
+        trackSelector = new DefaultTrackSelector();
 
-        loadControl = new u();
+        loadControl = new DefaultLoadControl();
 
-        playlist = new t();
+        playlist = new ConcatenatingMediaSource();
         // Each path is turned into a URI with the same rule as sharing: a content URI from API 24
         // on, a file URI below that.
         for (int i = 0; i < (videoPaths != null ? videoPaths.size() : 0); i++) {
@@ -366,19 +365,20 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                 Uri fileProvider = FileProvider.getUriForFile(this,
                         "com.pelvavex.statussaverforwhatsapp2.provider",
                         new File(videoPaths.get(i)));
-                playlist.a(buildMediaSource(fileProvider));
+                playlist.addMediaSource(buildMediaSource(fileProvider));
             } else {
-                playlist.a(buildMediaSource(Uri.fromFile(new File(videoPaths.get(i)))));
+                playlist.addMediaSource(buildMediaSource(Uri.fromFile(new File(videoPaths.get(i)))));
 
 
             }
 
         }
-        player = y.a(getApplicationContext(), renderersFactory, trackSelector, loadControl);
+        player = new SimpleExoPlayer.Builder(getApplicationContext(), renderersFactory)
+                .setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
-        player.a(position, 0L);
-        player.a(playlist, false, true);
-        player.b(false);
+        player.seekTo(position, 0L);
+        player.prepare(playlist, false, true);
+        player.setPlayWhenReady(false);
 
         playerView.setPlayer(player);
 
@@ -396,7 +396,7 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
     protected void onDestroy() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (player != null) {
-                player.c();
+                player.release();
             }
         }
         if (adView != null) {
@@ -410,7 +410,7 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
     protected void onPause() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (player != null) {
-                player.b(false);
+                player.setPlayWhenReady(false);
             }
         }
         if (adView != null) {
@@ -441,9 +441,9 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
 
     }
 
-    private a0 buildMediaSource(Uri uri) {
-        return new d0.a(new p(this,
-                g0.a(this, getString(R.string.app_name)))).a(uri);
+    private MediaSource buildMediaSource(Uri uri) {
+        return new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(this,
+                Util.getUserAgent(this, getString(R.string.app_name)))).createMediaSource(uri);
     }
 
     /**

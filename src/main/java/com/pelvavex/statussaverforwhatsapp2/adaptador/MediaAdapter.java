@@ -168,7 +168,7 @@ public class MediaAdapter extends SelectableAdapter<MediaAdapter.MediaViewHolder
         // Thumbnails for both images and videos come from Glide as bitmaps loaded from the file.
         File file = new File(paths.get(position));
         RequestOptions options = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.c);
+                .diskCacheStrategy(DiskCacheStrategy.DATA);
         RequestBuilder<Bitmap> requestBuilder = Glide.with(holder.thumbnail).asBitmap();
 
         requestBuilder.load(file);

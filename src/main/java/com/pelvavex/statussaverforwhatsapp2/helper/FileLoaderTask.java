@@ -58,7 +58,7 @@ public class FileLoaderTask extends AsyncTask<Void, String, Void> {
             while (true) {
                 if (files != null && files.length >= 1) {
                     try {
-                        Arrays.sort(files, org.apache.commons.io.b.b_2.b);
+                        Arrays.sort(files, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
 
                         if (files != null && files.length != 0) {
                             for (final File file : files) {

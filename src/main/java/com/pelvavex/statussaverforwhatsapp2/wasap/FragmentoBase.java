@@ -302,6 +302,14 @@ public class FragmentoBase extends Fragment implements MediaAdapter.MediaViewHol
         folderPath = route;
     }
 
+    /**
+     * Takes another folder and lists it again, as a pull to refresh does.
+     */
+    public void loadFromPath(String route) {
+        setFolderPath(route);
+        refreshItems();
+    }
+
     public void setMediaType(MediaAdapter.ViewType viewType) {
         mediaType = viewType;
     }

@@ -1,0 +1,61 @@
+// Stand-in for Google's AdMob AdView: a banner view that, instead of asking an ad server,
+// shows a plain placeholder text saying which kind of request it was given.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
+
+public class AdView extends FrameLayout {
+
+    private AdSize adSize;
+    private String adUnitId;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    /**
+     * Replaces whatever the banner showed with one TextView: "Anuncio no personalizado" when the
+     * request carries AdMobAdapter extras with "npa" = "1", "Anuncio" otherwise.
+     */
+    public void loadAd(AdRequest request) {
+        boolean nonPersonalized = false;
+        if (request != null) {
+            Bundle extras = request.getNetworkExtrasBundle(AdMobAdapter.class);
+            nonPersonalized = extras != null && "1".equals(extras.getString("npa"));
+        }
+        TextView placeholder = new TextView(getContext());
+        placeholder.setText(nonPersonalized ? "Anuncio no personalizado" : "Anuncio");
+        placeholder.setGravity(Gravity.CENTER);
+        removeAllViews();
+        addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+        removeAllViews();
+    }
+}
