@@ -33,12 +33,6 @@ public final class ConsentForm {
 
     /** Shows a dialog that cannot be cancelled; only the enabled options close it. */
     public void show() {
-        if (!personalizedOption && !nonPersonalizedOption) {
-            if (listener != null) {
-                listener.onConsentFormError("No hay opciones de consentimiento habilitadas");
-            }
-            return;
-        }
         String message = "Elija el tipo de anuncios que desea ver.";
         if (privacyUrl != null) {
             message += "\n\nPolítica de privacidad: " + privacyUrl;

@@ -22,21 +22,8 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
-    /** Logs e.g. "Fetch_Exitoso {Fetch_exitoso=Exitoso}". */
-    @SuppressWarnings("deprecation") // Bundle.get(String) is the plain way to read any value
+    /** Logs e.g. "Fetch_Exitoso Bundle[{Fetch_exitoso=Exitoso}]". */
     public void logEvent(String name, Bundle params) {
-        StringBuilder line = new StringBuilder(name).append(" {");
-        if (params != null) {
-            boolean first = true;
-            for (String key : params.keySet()) {
-                if (!first) {
-                    line.append(", ");
-                }
-                line.append(key).append('=').append(params.get(key));
-                first = false;
-            }
-        }
-        line.append('}');
-        Log.i(TAG, line.toString());
+        Log.i(TAG, name + " " + params);
     }
 }
