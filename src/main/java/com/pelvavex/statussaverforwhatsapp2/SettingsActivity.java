@@ -228,15 +228,13 @@ public class SettingsActivity extends AppCompatActivity {
                 if (preferences.getBoolean(storagePreference.getKey(),false)){
                     preferences.edit().putBoolean(storagePreference.getKey(),true).apply();
                     storagePreference.setSummary(getString(R.string.almacenamiento_externo));
-                    // Each root path is resolved and its ".Statuses" folder loaded only the first
-                    // time that side is chosen in this fragment's life. For example, toggling on,
-                    // then off, then on loads external, then internal, then nothing new. The third
-                    // toggle only updates the summary and the snackbar.
+                    // Each root path is resolved once in this fragment's life and kept; the main
+                    // screen's tabs reload from the chosen root on every switch.
                     if (externalStoragePath == null) {
                         externalStoragePath = Utilidad.getStoragePath( activity, true);
-                        ActivityForW.getInstance().picturesFragment.loadFromPath(externalStoragePath + "/Whatsapp/Media/.Statuses");
-                        ActivityForW.getInstance().videosFragment.loadFromPath(externalStoragePath + "/Whatsapp/Media/.Statuses");
                     }
+                    ActivityForW.getInstance().picturesFragment.loadFromPath(externalStoragePath + "/Whatsapp/Media/.Statuses");
+                    ActivityForW.getInstance().videosFragment.loadFromPath(externalStoragePath + "/Whatsapp/Media/.Statuses");
                     Utilidad.showSnackbar(activity, activity.findViewById(R.id.coordinator2),R.string.almacenamiento_externo);
                 }
                 else {
@@ -244,9 +242,9 @@ public class SettingsActivity extends AppCompatActivity {
                     storagePreference.setSummary(getString(R.string.almacenamiento_interno));
                     if (internalStoragePath == null){
                         internalStoragePath = Utilidad.getStoragePath(activity, false);
-                        ActivityForW.getInstance().picturesFragment.loadFromPath(internalStoragePath + "/Whatsapp/Media/.Statuses");
-                        ActivityForW.getInstance().videosFragment.loadFromPath(internalStoragePath + "/Whatsapp/Media/.Statuses");
                     }
+                    ActivityForW.getInstance().picturesFragment.loadFromPath(internalStoragePath + "/Whatsapp/Media/.Statuses");
+                    ActivityForW.getInstance().videosFragment.loadFromPath(internalStoragePath + "/Whatsapp/Media/.Statuses");
                     Utilidad.showSnackbar(activity,activity.findViewById(R.id.coordinator2),R.string.almacenamiento_interno);
                 }
             }
