@@ -16,6 +16,7 @@ import com.pelvavex.statussaverforwhatsapp2.util.Utilidad;
 import com.pelvavex.statussaverforwhatsapp2.wasap.FragmentoBase;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as its users do, from Splash, on status files made for each test. */
@@ -44,6 +46,19 @@ public abstract class AppTest {
         Field instance = FirebaseRemoteConfig.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    @After
+    public void clearRemoteConfig() {
+        System.clearProperty("remoteconfig.file");
+    }
+
+    /** Points the Remote Config stand-in at a server file holding these key=value lines. */
+    protected static void remoteConfig(String values) throws IOException {
+        File file = File.createTempFile("remoteconfig", ".properties");
+        file.deleteOnExit();
+        FileUtils.writeStringToFile(file, values, StandardCharsets.UTF_8);
+        System.setProperty("remoteconfig.file", file.getPath());
     }
 
     /** The status folder of a variant, e.g. "Whatsapp", under the internal storage root. */

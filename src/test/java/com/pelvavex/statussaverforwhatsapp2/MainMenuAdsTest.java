@@ -22,8 +22,6 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.AdView;
 
-import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -31,19 +29,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** Jobs 11-16: the main menu (rate, share, settings), the update prompt, ads and consent, the Samsung notice. */
 public class MainMenuAdsTest extends AppTest {
     private static final String MARKET = "market://details?id=com.pelvavex.statussaverforwhatsapp2";
     private static final String WEB = "https://play.google.com/store/apps/details?id=com.pelvavex.statussaverforwhatsapp2";
-
-    @After
-    public void clearRemoteConfig() {
-        System.clearProperty("remoteconfig.file");
-    }
 
     @Test
     public void rateOpensStorePageOrWebPage() {
@@ -217,13 +208,6 @@ public class MainMenuAdsTest extends AppTest {
 
     private static String bannerText(ActivityForW main) {
         return ((TextView) banner(main).getChildAt(0)).getText().toString();
-    }
-
-    private static void remoteConfig(String values) throws Exception {
-        File file = File.createTempFile("remoteconfig", ".properties");
-        file.deleteOnExit();
-        FileUtils.writeStringToFile(file, values, StandardCharsets.UTF_8);
-        System.setProperty("remoteconfig.file", file.getPath());
     }
 
     private static void idle(int seconds) {

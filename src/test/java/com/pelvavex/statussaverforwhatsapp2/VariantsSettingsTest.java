@@ -28,8 +28,6 @@ import com.google.ads.consent.ConsentStatus;
 import com.google.android.material.navigation.NavigationView;
 import com.pelvavex.statussaverforwhatsapp2.wasap.FragmentoBase;
 
-import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,14 +49,7 @@ public class VariantsSettingsTest extends AppTest {
     @Before
     public void adsOff() throws Exception {
         // No interstitial stands between the menu and the settings screen.
-        File config = tmp.newFile("remote.properties");
-        FileUtils.writeStringToFile(config, "enable_ads=false", "UTF-8");
-        System.setProperty("remoteconfig.file", config.getPath());
-    }
-
-    @After
-    public void clearConfig() {
-        System.clearProperty("remoteconfig.file");
+        remoteConfig("enable_ads=false");
     }
 
     @Test
