@@ -53,12 +53,7 @@ public class ViewersTest extends AppTest {
         assertEquals(8, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertTrue(pager.getChildAt(0) instanceof PhotoView);
-        viewer.findViewById(R.id.buttonSave).performClick();
-        assertSaved(tapped);
-        viewer.findViewById(R.id.buttonShare).performClick();
-        assertShared(viewer, tapped, "image/*", null);
-        viewer.findViewById(R.id.buttonRepost).performClick();
-        assertShared(viewer, tapped, "image/*", "com.whatsapp");
+        saveShareRepost(viewer, tapped, "image/*");
         assertFalse(viewer.isFinishing());
         viewer.onBackPressed();
         assertEquals(113, shadowOf(viewer).getResultCode());
@@ -100,12 +95,7 @@ public class ViewersTest extends AppTest {
         Player exo = ((PlayerView) player.findViewById(R.id.player)).getPlayer();
         waitFor(() -> exo.getCurrentTimeline().getWindowCount() == 3);
         assertEquals(1, exo.getCurrentWindowIndex());
-        player.findViewById(R.id.buttonSave).performClick();
-        assertSaved(tapped);
-        player.findViewById(R.id.buttonShare).performClick();
-        assertShared(player, tapped, "video/*", null);
-        player.findViewById(R.id.buttonRepost).performClick();
-        assertShared(player, tapped, "video/*", "com.whatsapp");
+        saveShareRepost(player, tapped, "video/*");
         player.onBackPressed();
         assertEquals(113, shadowOf(player).getResultCode());
         controller.destroy();
@@ -163,6 +153,16 @@ public class ViewersTest extends AppTest {
         assertEquals(viewer.getName(), open.intent.getComponent().getClassName());
         assertEquals(113, open.requestCode & 0xffff);
         return open;
+    }
+
+    /** Presses the viewer's Save, Share and Repost buttons, each acting on the current file. */
+    private void saveShareRepost(Activity viewer, File current, String type) throws Exception {
+        viewer.findViewById(R.id.buttonSave).performClick();
+        assertSaved(current);
+        viewer.findViewById(R.id.buttonShare).performClick();
+        assertShared(viewer, current, type, null);
+        viewer.findViewById(R.id.buttonRepost).performClick();
+        assertShared(viewer, current, type, "com.whatsapp");
     }
 
     private static void settle() {
