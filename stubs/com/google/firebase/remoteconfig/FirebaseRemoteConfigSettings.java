@@ -1,25 +1,17 @@
-// Stand-in for Firebase Remote Config settings: only the minimum fetch interval the app sets.
+// Stand-in for Firebase Remote Config settings: the stand-in server file is read on every fetch,
+// so the minimum fetch interval the app sets is taken and not kept.
 package com.google.firebase.remoteconfig;
 
 public final class FirebaseRemoteConfigSettings {
 
-    private final long minimumFetchIntervalInSeconds;
-
-    private FirebaseRemoteConfigSettings(long minimumFetchIntervalInSeconds) {
-        this.minimumFetchIntervalInSeconds = minimumFetchIntervalInSeconds;
-    }
-
     public static final class Builder {
 
-        private long minimumFetchIntervalInSeconds;
-
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-            this.minimumFetchIntervalInSeconds = seconds;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }

@@ -6,11 +6,9 @@ import android.content.Context;
 
 public final class AdSize {
 
-    private final int widthDp;
     private final int heightDp;
 
-    private AdSize(int widthDp, int heightDp) {
-        this.widthDp = widthDp;
+    private AdSize(int heightDp) {
         this.heightDp = heightDp;
     }
 
@@ -24,7 +22,7 @@ public final class AdSize {
         } else {
             heightDp = 90;
         }
-        return new AdSize(widthDp, heightDp);
+        return new AdSize(heightDp);
     }
 
     /** The height in dp turned to pixels by the display's density. */

@@ -13,9 +13,6 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 
 public class AdView extends FrameLayout {
 
-    private AdSize adSize;
-    private String adUnitId;
-
     public AdView(Context context) {
         super(context);
     }
@@ -24,12 +21,11 @@ public class AdView extends FrameLayout {
         super(context, attrs);
     }
 
+    /** No ad server to ask: the size and unit id are not needed. */
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     /**

@@ -8,7 +8,6 @@ import android.content.Context;
 public final class InterstitialAd {
 
     private final Context context;
-    private String adUnitId;
     private boolean loaded;
     private AdListener adListener;
 
@@ -16,8 +15,8 @@ public final class InterstitialAd {
         this.context = context;
     }
 
+    /** No ad server to ask: the unit id is not needed. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest request) {
