@@ -3,6 +3,7 @@ package com.pelvavex.statussaverforwhatsapp2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +33,9 @@ public class Start extends AppTest {
         if (dir != null) {
             FileUtils.copyDirectory(new File(dir), statuses("Whatsapp"));
         }
+        // The run's first native bitmap decode must be on this thread: on one of Glide's threads it
+        // aborts the JVM ("JniConstants: Class not found: java/nio/FloatBuffer").
+        BitmapFactory.decodeFile(image(app.getCacheDir(), "first.png", 0).getPath());
         ActivityForW main = startApp();
         // Glide draws the thumbnails in the background.
         waitFor(() -> thumbnailsShown(main.picturesFragment));

@@ -3,6 +3,7 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -29,8 +30,8 @@ public class AdView extends FrameLayout {
     }
 
     /**
-     * Replaces whatever the banner showed with one TextView: "Anuncio no personalizado" when the
-     * request carries AdMobAdapter extras with "npa" = "1", "Anuncio" otherwise.
+     * Replaces whatever the banner showed with one TextView, black on light grey: "Anuncio no
+     * personalizado" when the request carries AdMobAdapter extras with "npa" = "1", "Anuncio" otherwise.
      */
     public void loadAd(AdRequest request) {
         boolean nonPersonalized = false;
@@ -41,6 +42,9 @@ public class AdView extends FrameLayout {
         TextView placeholder = new TextView(getContext());
         placeholder.setText(nonPersonalized ? "Anuncio no personalizado" : "Anuncio");
         placeholder.setGravity(Gravity.CENTER);
+        // Its own solid background, so that the text reads on the black viewers as on white screens.
+        placeholder.setBackgroundColor(Color.LTGRAY);
+        placeholder.setTextColor(Color.BLACK);
         removeAllViews();
         addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
