@@ -10,6 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.pelvavex.statussaverforwhatsapp2.util.Utilidad;
@@ -89,6 +92,11 @@ public abstract class AppTest {
 
     protected static File saveFolder() {
         return new File(Environment.getExternalStorageDirectory(), "Status Saver");
+    }
+
+    /** The text of the banner stand-in's placeholder. */
+    protected static String adText(View adView) {
+        return ((TextView) ((ViewGroup) adView).getChildAt(0)).getText().toString();
     }
 
     /** Starts Splash and follows it to the main screen, once both tabs have listed their files. */

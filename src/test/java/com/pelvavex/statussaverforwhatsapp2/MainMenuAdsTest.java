@@ -120,7 +120,7 @@ public class MainMenuAdsTest extends AppTest {
         assertTrue(prefs.getBoolean("PERSONALIZED", false));
         assertFalse(prefs.getBoolean("NON_PERSONALIZED", true));
         assertFalse(prefs.getBoolean("estaEnEea", true));
-        assertEquals("Anuncio", bannerText(main));
+        assertEquals("Anuncio", adText(banner(main)));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -135,7 +135,7 @@ public class MainMenuAdsTest extends AppTest {
         assertEquals(0, banner(main).getChildCount());
         form.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
-        assertEquals("Anuncio no personalizado", bannerText(main));
+        assertEquals("Anuncio no personalizado", adText(banner(main)));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class MainMenuAdsTest extends AppTest {
         ActivityForW main = startApp();
         idle(5);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("NON_PERSONALIZED", false));
-        assertEquals("Anuncio no personalizado", bannerText(main));
+        assertEquals("Anuncio no personalizado", adText(banner(main)));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -204,10 +204,6 @@ public class MainMenuAdsTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private static String bannerText(ActivityForW main) {
-        return ((TextView) banner(main).getChildAt(0)).getText().toString();
     }
 
     private static void idle(int seconds) {

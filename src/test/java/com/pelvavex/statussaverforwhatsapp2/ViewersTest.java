@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.core.content.FileProvider;
@@ -167,10 +166,6 @@ public class ViewersTest extends AppTest {
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static String adText(View adView) {
-        return ((TextView) ((ViewGroup) adView).getChildAt(0)).getText().toString();
     }
 
     private static void assertSaved(File original) throws Exception {
