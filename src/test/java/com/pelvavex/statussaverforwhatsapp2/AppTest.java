@@ -49,6 +49,11 @@ public abstract class AppTest {
         Field instance = FirebaseRemoteConfig.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // Snackbar's manager is kept too, and may still hold an earlier test's snackbar as shown.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 
     @After
