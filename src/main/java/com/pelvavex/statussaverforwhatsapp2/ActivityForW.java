@@ -76,6 +76,7 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
     private String internalPath = null;
     Bundle extras = new Bundle();
     private AlertDialog dialog;
+    private AlertDialog updateDialog;
 
     Toolbar toolbar;
     TabLayout tabLayout;
@@ -92,7 +93,7 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
     AdView adView;
     LinearLayout bannerContainer;
     public static ActivityForW instance;
-    static InterstitialAd interstitialAd;
+    InterstitialAd interstitialAd;
 
     ConsentForm consentForm;
     ConsentInformation consentInformation;
@@ -120,6 +121,8 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
         if (Utilidad.isNetworkConnected(this) && Boolean.parseBoolean(getAdsHabilitado())) {
             if (getTipoAds().equals("admob")) {
                 try {
+                    // Ads may have been off when the activity was created, so no views exist yet.
+                    if (adView == null) setupAds();
                     AdRequest adRequest = new AdRequest.Builder().build();
                     adView.loadAd(adRequest);
                     AdRequest interstitialRequest = new AdRequest.Builder().build();
@@ -239,6 +242,7 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
         if (Utilidad.isNetworkConnected(this) && Boolean.parseBoolean(getAdsHabilitado())) {
             if (getTipoAds().equals("admob")) {
                 try {
+                    if (adView == null) setupAds();
                     AdRequest adRequest = new AdRequest.Builder().addNetworkExtrasBundle(
                             AdMobAdapter.class, extras).build();
                     adView.loadAd(adRequest);
@@ -353,9 +357,9 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
        int latestAppVersion = (int) remoteConfig.getLong(latestAppKey);
         // If getCurrentVersionCode fails it returns -1, so any fetched value of 0 or more shows
         // the dialog. With latest_app 15 and installed 14, the dialog is shown. At 14 or lower, it
-        // is not.
-        if (latestAppVersion > getCurrentVersionCode()) {
-            new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+        // is not. A dialog still open from the check before the fetch is not shown a second time.
+        if (latestAppVersion > getCurrentVersionCode() && (updateDialog == null || !updateDialog.isShowing())) {
+            updateDialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                     .setTitle("Por favor actualice la app")
                     .setMessage("Hay una nueva version disponible en play store")
                     .setPositiveButton("OK", (dialog, which) -> {
@@ -709,6 +713,8 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
                     } else {
                         shareApp();
                     }
+                } else {
+                    shareApp();
                 }
             } else {
                 shareApp();
@@ -733,6 +739,8 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
                         openSettings();
                         return true;
                     }
+                } else {
+                    openSettings();
                 }
             } else {
                 openSettings();

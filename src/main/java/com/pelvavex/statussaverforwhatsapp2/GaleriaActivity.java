@@ -94,6 +94,8 @@ public class GaleriaActivity extends AppCompatActivity implements View.OnClickLi
         switch(v.getId())
         {
             case R.id.buttonSave:
+                // Save and Share act on the current page, so with no pages they do nothing.
+                if (this.pagerAdapter.getCount() == 0) break;
                 helper.transferpic(
                         new File(getPath(viewPager.getCurrentItem())).
                                 getAbsoluteFile()
@@ -101,6 +103,7 @@ public class GaleriaActivity extends AppCompatActivity implements View.OnClickLi
                 Utilidad.showSnackbar(getApplicationContext(), rootLayout, R.string.picturesaved);
                 break;
             case R.id.buttonShare:
+                if (this.pagerAdapter.getCount() == 0) break;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                     Uri image1 = FileProvider.getUriForFile(this,
                             "com.pelvavex.statussaverforwhatsapp2.provider",
@@ -157,6 +160,12 @@ public class GaleriaActivity extends AppCompatActivity implements View.OnClickLi
                                         setRepostResult();
                                         finish();
                                     }
+                                }
+                                else {
+                                    // Other ad types show no interstitial here.
+                                    shareImage();
+                                    setRepostResult();
+                                    finish();
                                 }
                             }
                             else {

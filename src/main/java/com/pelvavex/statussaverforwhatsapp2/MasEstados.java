@@ -17,6 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.appbar.AppBarLayout;
@@ -109,7 +111,7 @@ public class MasEstados extends AppCompatActivity {
             String adsType = extra.getString("tipoads", "facebook");
             adsEnabled = extra.getString("habilitado", "true");
         }
-        // Logs "null" when the activity starts without extras.
+        // Logs "null" when the activity starts without extras, and then no banner is set up.
         Log.i("Anuncios Mas ", String.valueOf(adsEnabled));
 
 
@@ -230,7 +232,9 @@ public class MasEstados extends AppCompatActivity {
             }
         });
 
-        setupAds();
+        if (Boolean.parseBoolean(adsEnabled)) {
+            setupAds();
+        }
     }
 
     @Override
@@ -307,8 +311,9 @@ public class MasEstados extends AppCompatActivity {
     }
 
     /**
-     * Builds the banner, inserts it at index 0 of the banner layout and sizes its height to the
-     * adaptive size in pixels.
+     * Builds the banner, inserts it at index 0 of the banner layout, sizes its height to the
+     * adaptive size in pixels and loads it: non-personalized only inside the EEA with that choice
+     * stored, as in the viewers.
      */
     void setupAds() {
         adView = new AdView(this);
@@ -319,5 +324,9 @@ public class MasEstados extends AppCompatActivity {
         layout.addView(adView, 0);
         ViewGroup.LayoutParams layoutParams = adView.getLayoutParams();
         layoutParams.height = adSize.getHeightInPixels(this);
+        if (prefs.getBoolean("estaEnEea", false) && prefs.getBoolean("NON_PERSONALIZED", false)) {
+            adExtras.putString("npa", "1");
+        }
+        adView.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, adExtras).build());
     }
 }

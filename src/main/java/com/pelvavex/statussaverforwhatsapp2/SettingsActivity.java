@@ -93,7 +93,8 @@ public class SettingsActivity extends AppCompatActivity {
                 if (nullContextMessage != null ){
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("Contexto_Nulo",nullContextMessage);
-                    analytics.logEvent("Contexto_Nulo",bundle2);
+                    // analytics is only set later in onCreate, so the event goes through its own instance.
+                    FirebaseAnalytics.getInstance(getActivity()).logEvent("Contexto_Nulo",bundle2);
                 }
                 return;
             }
@@ -233,8 +234,12 @@ public class SettingsActivity extends AppCompatActivity {
                     if (externalStoragePath == null) {
                         externalStoragePath = Utilidad.getStoragePath( activity, true);
                     }
-                    ActivityForW.getInstance().picturesFragment.loadFromPath(externalStoragePath + "/Whatsapp/Media/.Statuses");
-                    ActivityForW.getInstance().videosFragment.loadFromPath(externalStoragePath + "/Whatsapp/Media/.Statuses");
+                    // Without a main screen (e.g. after the process was restored) there are no tabs to
+                    // reload: a new main screen reads the setting when it is created.
+                    if (ActivityForW.getInstance() != null) {
+                        ActivityForW.getInstance().picturesFragment.loadFromPath(externalStoragePath + "/Whatsapp/Media/.Statuses");
+                        ActivityForW.getInstance().videosFragment.loadFromPath(externalStoragePath + "/Whatsapp/Media/.Statuses");
+                    }
                     Utilidad.showSnackbar(activity, activity.findViewById(R.id.coordinator2),R.string.almacenamiento_externo);
                 }
                 else {
@@ -243,8 +248,10 @@ public class SettingsActivity extends AppCompatActivity {
                     if (internalStoragePath == null){
                         internalStoragePath = Utilidad.getStoragePath(activity, false);
                     }
-                    ActivityForW.getInstance().picturesFragment.loadFromPath(internalStoragePath + "/Whatsapp/Media/.Statuses");
-                    ActivityForW.getInstance().videosFragment.loadFromPath(internalStoragePath + "/Whatsapp/Media/.Statuses");
+                    if (ActivityForW.getInstance() != null) {
+                        ActivityForW.getInstance().picturesFragment.loadFromPath(internalStoragePath + "/Whatsapp/Media/.Statuses");
+                        ActivityForW.getInstance().videosFragment.loadFromPath(internalStoragePath + "/Whatsapp/Media/.Statuses");
+                    }
                     Utilidad.showSnackbar(activity,activity.findViewById(R.id.coordinator2),R.string.almacenamiento_interno);
                 }
             }

@@ -82,14 +82,15 @@ public class Splash extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 101){
-            // Only the first result, WRITE_EXTERNAL_STORAGE, is checked. On denial only a toast
-            // appears, and the splash stays without its dialog.
+            // Only the first result, WRITE_EXTERNAL_STORAGE, is checked. On denial a toast appears
+            // and the dialog comes back, so the user can ask again or cancel.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startMainActivity();
             }
             else
             {
                 Toast.makeText(this,R.string.permissionmsg,Toast.LENGTH_SHORT).show();
+                dialog.show();
             }
         }
 

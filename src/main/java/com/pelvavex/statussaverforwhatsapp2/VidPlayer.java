@@ -184,7 +184,7 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                 // Repost with a single video shows the interstitial if ads are on and it is
                 // loaded, and shares and finishes when the ad closes. If the ad is not loaded, it
                 // shares and finishes at once. With several videos it only shares and stays open.
-                if (videoPaths.size() != 0) {
+                if (videoPaths != null && videoPaths.size() != 0) {
                     if (videoPaths.size() == 1 && player.getCurrentWindowIndex() == 0) {
                         if (Boolean.parseBoolean(adEnabled)) {
                             if (adType.equals("admob")) {
@@ -210,6 +210,11 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                                     finish();
                                 }
                                 // Si no carga, omito el anuncio y damos compartir.
+                            } else {
+                                // Other ad types show no interstitial here.
+                                shareVideo();
+                                finishWithRepostResult();
+                                finish();
                             }
                         }
                         else
@@ -225,7 +230,7 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                         shareVideo();
                     }
                 } else {
-                    // With an empty list there is nothing to share. It only sets the result and
+                    // With an empty or absent list there is nothing to share. It only sets the result and
                     // finishes, after the interstitial if one is loaded.
                     if (Boolean.parseBoolean(adEnabled)) {
                         if (adType.equals("admob")) {
@@ -258,6 +263,8 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                 break;
 
             case R.id.buttonSave:
+                // Save and Share act on the current video, so with none they do nothing.
+                if (videoPaths == null || videoPaths.isEmpty()) break;
                 // The snackbar shows whatever happens, because no result from transfervid is
                 // checked.
                 fileHelper.transfervid(new File(getVideoPath(player.getCurrentWindowIndex())));
@@ -265,6 +272,7 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                 break;
 
             case R.id.buttonShare:
+                if (videoPaths == null || videoPaths.isEmpty()) break;
                 // Same as shareVideo but without setPackage, so any app may receive the video.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 

@@ -21,6 +21,7 @@ import androidx.preference.PreferenceManager;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,17 +79,36 @@ public class MainMenuAdsTest extends AppTest {
         assertSettings(shadowOf(main).getNextStartedActivity());
     }
 
+    // Ads off, or an ad type other than "admob": no banner, and no interstitial before share and settings.
     @Test
-    public void adsOffShareAndSettingsAtOnceWithoutBanner() throws Exception {
-        remoteConfig("enable_ads=false");
+    public void adsOffOrOtherTypeShareAndSettingsAtOnceWithoutBanner() throws Exception {
+        for (String config : new String[]{"enable_ads=false", "ads_type=facebook"}) {
+            remoteConfig(config);
+            ActivityForW main = startApp();
+            idle(5);
+            assertNull(config, banner(main));
+            main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
+            assertShared(shadowOf(main).getNextStartedActivity());
+            main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+            assertSettings(shadowOf(main).getNextStartedActivity());
+            assertNull(ShadowDialog.getLatestDialog());
+        }
+    }
+
+    // Job 10's screens load their banner: non-personalized only in the EEA with that choice stored.
+    @Test
+    public void variantScreenLoadsItsBannerByConsent() {
         ActivityForW main = startApp();
-        idle(5);
-        assertNull(banner(main));
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
-        assertShared(shadowOf(main).getNextStartedActivity());
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        assertSettings(shadowOf(main).getNextStartedActivity());
-        assertNull(ShadowDialog.getLatestDialog());
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        String[] ads = {"Anuncio", "Anuncio no personalizado"};
+        for (int i = 0; i < 2; i++) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putBoolean("estaEnEea", i == 1).putBoolean("NON_PERSONALIZED", true).commit();
+            main.onNavigationItemSelected(nav.getMenu().findItem(R.id.gb_status));
+            MasEstados variant = Robolectric.buildActivity(MasEstados.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            ViewGroup banner = variant.findViewById(R.id.linearBanner);
+            assertEquals(ads[i], adText(banner.getChildAt(0)));
+        }
     }
 
     @Test

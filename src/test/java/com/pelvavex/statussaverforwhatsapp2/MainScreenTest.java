@@ -160,6 +160,7 @@ public class MainScreenTest extends AppTest {
         File dir = statuses("Whatsapp");
         File newer = image(dir, "a.jpg", 2);
         image(dir, "b.jpg", 1);
+        video(dir, "c.mp4", 1);
         ActivityForW main = startApp();
         FragmentoBase tab = main.picturesFragment;
 
@@ -167,6 +168,7 @@ public class MainScreenTest extends AppTest {
         action(tab, R.id.compartir);
         Intent one = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, one.getAction());
+        assertEquals("image/*", one.getType());
         Uri uri = one.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.pelvavex.statussaverforwhatsapp2.provider", uri.getAuthority());
         try (InputStream in = main.getContentResolver().openInputStream(uri)) {
@@ -178,13 +180,17 @@ public class MainScreenTest extends AppTest {
         Intent several = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, several.getAction());
         assertEquals(2, several.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        longPress(main.videosFragment, 0);
+        action(main.videosFragment, R.id.compartir);
+        assertEquals("video/*", shadowOf(main).getNextStartedActivity().getType());
     }
 
     @Test
     public void deleteRemovesFilesAndRowsAndShowsTheEmptyViewWhenNoneAreLeft() throws Exception {
         File dir = statuses("Whatsapp");
-        File[] files = new File[4];
-        for (int i = 0; i < 4; i++) {
+        File[] files = new File[5];
+        for (int i = 0; i < 5; i++) {
             files[i] = image(dir, i + ".jpg", 10 - i);
         }
         ActivityForW main = startApp();
@@ -195,18 +201,20 @@ public class MainScreenTest extends AppTest {
         tap(tab, 1);
         tap(tab, 3);
         action(tab, R.id.borrar);
-        waitFor(() -> tab.adapter.getItemCount() == 1);
-        assertEquals(Arrays.asList("2.jpg"), names(tab));
+        waitFor(() -> tab.adapter.getItemCount() == 2);
+        assertEquals(Arrays.asList("2.jpg", "4.jpg"), names(tab));
         assertFalse(files[0].exists() || files[1].exists() || files[3].exists());
         assertTrue(files[2].exists());
         assertEquals(View.GONE, tab.emptyView.getVisibility());
 
-        // A file already gone is reported and its row stays.
+        // A file already gone is reported and its row stays; the other one is deleted with its row.
         files[2].delete();
         longPress(tab, 0);
+        tap(tab, 1);
         action(tab, R.id.borrar);
         waitFor(() -> "Hubo un problema al borrar los archivos".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, tab.adapter.getItemCount());
+        assertEquals(Arrays.asList("2.jpg"), names(tab));
+        assertFalse(files[4].exists());
 
         image(dir, "2.jpg", 1);
         longPress(tab, 0);

@@ -47,6 +47,7 @@ public class SplashTest extends AppTest {
         splash.onRequestPermissionsResult(101, BOTH, new int[]{denied, denied});
         assertEquals(app.getString(R.string.permissionmsg), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue("asks again", dialog.isShowing());
 
         int granted = PackageManager.PERMISSION_GRANTED;
         splash.onRequestPermissionsResult(101, BOTH, new int[]{granted, granted});

@@ -22,6 +22,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -122,6 +123,18 @@ public class VariantsSettingsTest extends AppTest {
             assertEquals(paths(sdCard ? sdImage : image), main.picturesFragment.adapter.getPaths());
             assertEquals(paths(sdCard ? sdVideo : video), main.videosFragment.adapter.getPaths());
         }
+    }
+
+    // As after the process was restored: the settings screen comes back without a main screen.
+    @Test
+    public void settingsWithoutMainScreenStillSwitchStorage() {
+        ActivityForW.instance = null;
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Preference storage = ((SettingsActivity.SettingsFragment) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.settings)).findPreference("select_sdcard");
+        storage.performClick();
+        assertEquals(app.getString(R.string.almacenamiento_externo), storage.getSummary());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("select_sdcard", false));
     }
 
     @Test

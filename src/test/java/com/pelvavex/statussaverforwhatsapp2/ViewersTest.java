@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -79,6 +81,42 @@ public class ViewersTest extends AppTest {
         assertShared(viewer, only, "image/*", "com.whatsapp");
         assertTrue(viewer.isFinishing());
         assertEquals(113, shadowOf(viewer).getResultCode());
+    }
+
+    // Ad types other than "admob" show no interstitial: repost of the only file shares and closes at once.
+    @Test
+    public void singleFileRepostWithOtherAdTypeSharesAndFinishes() throws Exception {
+        remoteConfig("ads_type=facebook");
+        File picture = image(statuses("Whatsapp"), "only.jpg", 1), clip = video(statuses("Whatsapp"), "only.mp4", 1);
+        ActivityForW main = startApp();
+        Intent[] intents = {tap(main, main.picturesFragment, 0, GaleriaActivity.class).intent,
+                tap(main, main.videosFragment, 0, VidPlayer.class).intent};
+        File[] files = {picture, clip};
+        String[] types = {"image/*", "video/*"};
+        for (int i = 0; i < 2; i++) {
+            assertEquals("facebook", intents[i].getStringExtra("tipoads"));
+            Activity viewer = Robolectric.buildActivity(Class.forName(intents[i].getComponent().getClassName())
+                    .asSubclass(Activity.class), intents[i]).setup().get();
+            viewer.findViewById(R.id.buttonRepost).performClick();
+            assertShared(viewer, files[i], types[i], "com.whatsapp");
+            assertTrue(viewer.isFinishing());
+            assertEquals(113, shadowOf(viewer).getResultCode());
+        }
+    }
+
+    // Without files, Save and Share do nothing and Repost only closes.
+    @Test
+    public void viewersWithoutFilesOnlyCloseOnRepost() {
+        for (Class<? extends Activity> type : Arrays.asList(GaleriaActivity.class, VidPlayer.class)) {
+            Intent intent = new Intent(app, type).putStringArrayListExtra("list", new ArrayList<>())
+                    .putExtra("habilitado", "false");
+            Activity viewer = Robolectric.buildActivity(type, intent).setup().get();
+            viewer.findViewById(R.id.buttonSave).performClick();
+            viewer.findViewById(R.id.buttonShare).performClick();
+            assertNull(shadowOf(viewer).getNextStartedActivity());
+            viewer.findViewById(R.id.buttonRepost).performClick();
+            assertTrue(viewer.isFinishing());
+        }
     }
 
     @Test

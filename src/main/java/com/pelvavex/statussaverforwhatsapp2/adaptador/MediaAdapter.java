@@ -257,6 +257,7 @@ public class MediaAdapter extends SelectableAdapter<MediaAdapter.MediaViewHolder
         private boolean success;
         private Action action;
         private List<Integer> positions;
+        private List<Integer> deleted = new ArrayList<>();
 
         private FileActionTask(Context context, Action action, List<Integer> positions) {
             contextRef = new WeakReference<>(context);
@@ -270,7 +271,9 @@ public class MediaAdapter extends SelectableAdapter<MediaAdapter.MediaViewHolder
             switch (action) {
                 case BORRAR:
                     // A selected file that no longer exists counts as a failure and is not
-                    // deleted.
+                    // deleted. Success means every file was deleted; only deleted ones lose their
+                    // rows.
+                    success = true;
                     for (int position : positions) {
 
                         File file = new File(paths.get(position));
@@ -278,7 +281,7 @@ public class MediaAdapter extends SelectableAdapter<MediaAdapter.MediaViewHolder
                         if (file.exists()) {
                             if (file.delete()) {
                                 System.out.println("file Deleted :" + file.getPath());
-                                success = true;
+                                deleted.add(position);
                             } else {
                                 success = false;
                             }
@@ -325,6 +328,7 @@ public class MediaAdapter extends SelectableAdapter<MediaAdapter.MediaViewHolder
                     removeItems(positions);
                     toastMessage = "Archivos Eliminados";
                 } else {
+                    removeItems(deleted);
                     toastMessage = "Hubo un problema al borrar los archivos";
                 }
 

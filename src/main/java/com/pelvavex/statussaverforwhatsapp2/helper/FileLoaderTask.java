@@ -54,7 +54,8 @@ public class FileLoaderTask extends AsyncTask<Void, String, Void> {
         }
 
         if (files != null && files.length > 0) {
-            // Retries until the listing has been sorted and handed to the adapter
+            // One pass: a listing that cannot be sorted or added ends the load with what was added
+            // so far, since retrying the same listing would fail the same way forever.
             while (true) {
                 if (files != null && files.length >= 1) {
                     try {
@@ -73,6 +74,7 @@ public class FileLoaderTask extends AsyncTask<Void, String, Void> {
                         }
                         return null;
                     } catch (final Exception ignored) {
+                        break;
                     }
                 }
             }
@@ -93,13 +95,18 @@ public class FileLoaderTask extends AsyncTask<Void, String, Void> {
         super.onPostExecute(param);
 
         // The adapter is attached only after loading finishes, and the layout animation is
-        // scheduled so items animate in together.
-        gridRef.get().setAdapter(adapter);
-        gridRef.get().scheduleLayoutAnimation();
+        // scheduled so items animate in together. The fragment's views may have been destroyed
+        // and collected meanwhile.
+        GridRecyclerView grid = gridRef.get();
+        if (grid != null) {
+            grid.setAdapter(adapter);
+            grid.scheduleLayoutAnimation();
+        }
         adapter.updateEmptyView();
 
-        if (refreshLayoutRef != null && refreshLayoutRef.get().isRefreshing()) {
-            refreshLayoutRef.get().setRefreshing(false);
+        SwipeRefreshLayout refreshLayout = refreshLayoutRef.get();
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
+            refreshLayout.setRefreshing(false);
         }
 
         // References are dropped after use so the finished task holds no views.

@@ -48,7 +48,8 @@ import androidx.recyclerview.widget.RecyclerView;
         gridAnimationParams.index = index;
         int columns = ((GridLayoutManager) manager).getSpanCount();
         gridAnimationParams.columnsCount = columns;
-        gridAnimationParams.rowsCount = count / columns;
+        // A last, partly filled row counts too, e.g. 5 items in 2 columns make 3 rows.
+        gridAnimationParams.rowsCount = (count + columns - 1) / columns;
 
         // Cell position is counted from the last child so the grid stays aligned to its end
         final int invertedIndex = count - 1 - index;

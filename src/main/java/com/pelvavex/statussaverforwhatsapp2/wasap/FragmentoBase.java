@@ -358,7 +358,7 @@ public class FragmentoBase extends Fragment implements MediaAdapter.MediaViewHol
                         }
 
                         Intent shareIntent = new Intent();
-                        shareIntent.setType("image/*");
+                        shareIntent.setType(mediaType == MediaAdapter.ViewType.VIDEO ? "video/*" : "image/*");
                         // One URI is sent with ACTION_SEND. Two or more go as a list with
                         // ACTION_SEND_MULTIPLE.
                         if (uris.size() == 1) {
@@ -382,7 +382,7 @@ public class FragmentoBase extends Fragment implements MediaAdapter.MediaViewHol
                         }
 
                         Intent shareIntent = new Intent();
-                        shareIntent.setType("image/*");
+                        shareIntent.setType(mediaType == MediaAdapter.ViewType.VIDEO ? "video/*" : "image/*");
                         if (uris.size() == 1) {
                             shareIntent.setAction(Intent.ACTION_SEND);
                             shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
