@@ -93,7 +93,8 @@ public class SettingsActivity extends AppCompatActivity {
                 if (nullContextMessage != null ){
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("Contexto_Nulo",nullContextMessage);
-                    // analytics is only set later in onCreate, so the event goes through its own instance.
+                    // analytics is only set later in onCreate, so the event goes through its own
+                    // instance.
                     FirebaseAnalytics.getInstance(getActivity()).logEvent("Contexto_Nulo",bundle2);
                 }
                 return;

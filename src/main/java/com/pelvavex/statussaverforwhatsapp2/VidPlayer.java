@@ -230,8 +230,8 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                         shareVideo();
                     }
                 } else {
-                    // With an empty or absent list there is nothing to share. It only sets the result and
-                    // finishes, after the interstitial if one is loaded.
+                    // With an empty or absent list there is nothing to share. It only sets the result
+                    // and finishes, after the interstitial if one is loaded.
                     if (Boolean.parseBoolean(adEnabled)) {
                         if (adType.equals("admob")) {
                             if (interstitialAd != null && interstitialAd.isLoaded()) {
