@@ -89,14 +89,14 @@ public class ViewersTest extends AppTest {
         remoteConfig("ads_type=facebook");
         File picture = image(statuses("Whatsapp"), "only.jpg", 1), clip = video(statuses("Whatsapp"), "only.mp4", 1);
         ActivityForW main = startApp();
-        Intent[] intents = {tap(main, main.picturesFragment, 0, GaleriaActivity.class).intent,
-                tap(main, main.videosFragment, 0, VidPlayer.class).intent};
+        Class<?>[] viewers = {GaleriaActivity.class, VidPlayer.class};
+        Intent[] intents = {tap(main, main.picturesFragment, 0, viewers[0]).intent,
+                tap(main, main.videosFragment, 0, viewers[1]).intent};
         File[] files = {picture, clip};
         String[] types = {"image/*", "video/*"};
         for (int i = 0; i < 2; i++) {
             assertEquals("facebook", intents[i].getStringExtra("tipoads"));
-            Activity viewer = Robolectric.buildActivity(Class.forName(intents[i].getComponent().getClassName())
-                    .asSubclass(Activity.class), intents[i]).setup().get();
+            Activity viewer = Robolectric.buildActivity(viewers[i].asSubclass(Activity.class), intents[i]).setup().get();
             viewer.findViewById(R.id.buttonRepost).performClick();
             assertShared(viewer, files[i], types[i], "com.whatsapp");
             assertTrue(viewer.isFinishing());
