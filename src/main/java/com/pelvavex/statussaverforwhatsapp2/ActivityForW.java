@@ -502,15 +502,15 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
 
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         findViewById(R.id.vista2);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager = (ViewPager) findViewById(R.id.container);
-        RelativeLayout mContent = (RelativeLayout) findViewById(R.id.contenido);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
-        bannerContainer = (LinearLayout) findViewById(R.id.linearBanner);
+        tabLayout = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.container);
+        RelativeLayout mContent = findViewById(R.id.contenido);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        navigationView = findViewById(R.id.nav_view);
+        bannerContainer = findViewById(R.id.linearBanner);
         consentInformation = ConsentInformation.getInstance(this);
 
         if (getSupportActionBar() != null) {

@@ -228,18 +228,18 @@ public class GaleriaActivity extends AppCompatActivity implements View.OnClickLi
         this.helper = new Ayudante(this);
 
 
-        this.rootLayout = (RelativeLayout) findViewById(R.id.root_image);
-        this.viewPager = (GaleriaViewPager)findViewById(R.id.mypager);
+        this.rootLayout = findViewById(R.id.root_image);
+        this.viewPager = findViewById(R.id.mypager);
 
         findViewById(R.id.vista2);
-        bannerLayout = (LinearLayout) findViewById(R.id.linearBanner);
+        bannerLayout = findViewById(R.id.linearBanner);
 
         findViewById(R.id.vista);
 
-        RelativeLayout footer = (RelativeLayout) findViewById(R.id.footer);
-        ImageView buttonShare = (ImageView) findViewById(R.id.buttonShare);
-        ImageView buttonSave = (ImageView) findViewById(R.id.buttonSave);
-        ImageView buttonRepost = (ImageView) findViewById(R.id.buttonRepost);
+        RelativeLayout footer = findViewById(R.id.footer);
+        ImageView buttonShare = findViewById(R.id.buttonShare);
+        ImageView buttonSave = findViewById(R.id.buttonSave);
+        ImageView buttonRepost = findViewById(R.id.buttonRepost);
 
         // Clears a flag left over from an earlier instance, since the field is static.
         repostRequested = false;

@@ -90,7 +90,7 @@ public class MasEstados extends AppCompatActivity {
         RelativeLayout Coordinator = findViewById(R.id.coordinator);
         AppBarLayout appBar = findViewById(R.id.appBar2);
         tabLayout = findViewById(R.id.mTabs);
-        viewPager = (ViewPager) findViewById(R.id.mViewPager);
+        viewPager = findViewById(R.id.mViewPager);
 
         setSupportActionBar(toolbar);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);

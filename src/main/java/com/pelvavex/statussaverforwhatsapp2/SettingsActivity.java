@@ -44,14 +44,14 @@ public class SettingsActivity extends AppCompatActivity {
                 .beginTransaction()
                 .replace(R.id.settings, new SettingsFragment())
                 .commit();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar3);
+        Toolbar toolbar = findViewById(R.id.toolbar3);
         setSupportActionBar(toolbar);
         // getSupportActionBar can return null, so the up-button setup is guarded.
         if ( getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        CoordinatorLayout linearLayout = (CoordinatorLayout) findViewById(R.id.coordinator2);
+        CoordinatorLayout linearLayout = findViewById(R.id.coordinator2);
     }
 
     @Override

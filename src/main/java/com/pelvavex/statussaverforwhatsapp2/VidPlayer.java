@@ -307,18 +307,18 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.galeria_videos);
         fileHelper = new Ayudante(this);
-        rootLayout = (RelativeLayout) findViewById(R.id.root_video);
-        RelativeLayout rlFooter = (RelativeLayout) findViewById(R.id.footer);
-        ImageView buttonShare = (ImageView) findViewById(R.id.buttonShare);
-        ImageView buttonSave = (ImageView) findViewById(R.id.buttonSave);
-        ImageView buttonRepost = (ImageView) findViewById(R.id.buttonRepost);
-        ImageView buttonDelete = (ImageView) findViewById(R.id.buttonSave);
+        rootLayout = findViewById(R.id.root_video);
+        RelativeLayout rlFooter = findViewById(R.id.footer);
+        ImageView buttonShare = findViewById(R.id.buttonShare);
+        ImageView buttonSave = findViewById(R.id.buttonSave);
+        ImageView buttonRepost = findViewById(R.id.buttonRepost);
+        ImageView buttonDelete = findViewById(R.id.buttonSave);
 
-        bannerContainer = (LinearLayout) findViewById(R.id.linearBanner);
+        bannerContainer = findViewById(R.id.linearBanner);
         findViewById(R.id.vista);
         findViewById(R.id.vista2);
 
-        playerView = (PlayerView) findViewById(R.id.player);
+        playerView = findViewById(R.id.player);
         Intent intent = getIntent();
         videoPaths = new ArrayList<>(videoPaths);
         // videoPaths becomes null when the extra "list" is absent. The playlist loop counts that

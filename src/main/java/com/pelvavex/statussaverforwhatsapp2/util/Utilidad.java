@@ -40,7 +40,7 @@ public class Utilidad {
         Snackbar snackbar = Snackbar.make(rootView, msgResId, Snackbar.LENGTH_SHORT);
         View view = snackbar.getView();
         view.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
-        TextView textView = (TextView)view.findViewById(R.id.snackbar_text);
+        TextView textView = view.findViewById(R.id.snackbar_text);
         textView.setTextColor(ContextCompat.getColor(context, R.color.white));
         textView.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_done,0);
         snackbar.show();
