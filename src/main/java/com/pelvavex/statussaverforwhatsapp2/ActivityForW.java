@@ -17,7 +17,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
@@ -352,8 +351,6 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
 
     @Keep
     public void displayCurrentData() {
-        getTipoAds();
-        getAdsHabilitado();
        int latestAppVersion = (int) remoteConfig.getLong(latestAppKey);
         // If getCurrentVersionCode fails it returns -1, so any fetched value of 0 or more shows
         // the dialog. With latest_app 15 and installed 14, the dialog is shown. At 14 or lower, it
@@ -426,11 +423,9 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
      */
     @Keep
     public String getAdsHabilitado() {
-        remoteConfig.getString(enableAdsKey);
         if (remoteConfig.getString(enableAdsKey).isEmpty()) {
             return "true";
         }
-        remoteConfig.getString(enableAdsKey);
         return remoteConfig.getString(enableAdsKey);
     }
 
@@ -440,11 +435,9 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
      */
     @Keep
     public String getTipoAds() {
-        remoteConfig.getString(adsTypeKey);
         if (remoteConfig.getString(adsTypeKey).isEmpty()) {
             return "admob";
         }
-        remoteConfig.getString(adsTypeKey);
         return remoteConfig.getString(adsTypeKey);
     }
 
@@ -503,11 +496,9 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
         setContentView(R.layout.activity_main);
 
         toolbar = findViewById(R.id.toolbar);
-        findViewById(R.id.vista2);
 
         tabLayout = findViewById(R.id.tabs);
         viewPager = findViewById(R.id.container);
-        RelativeLayout mContent = findViewById(R.id.contenido);
         drawerLayout = findViewById(R.id.drawerLayout);
         navigationView = findViewById(R.id.nav_view);
         bannerContainer = findViewById(R.id.linearBanner);
@@ -577,8 +568,7 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
         configSettings.setMinimumFetchIntervalInSeconds(fetchInterval);
-        FirebaseRemoteConfigSettings configSettings1 = configSettings.build();
-        remoteConfig.setConfigSettingsAsync(configSettings1);
+        remoteConfig.setConfigSettingsAsync(configSettings.build());
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         remoteDefaults = new HashMap<>();
         remoteDefaults.put(adsTypeKey, "admob");

@@ -10,7 +10,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -231,15 +230,7 @@ public class GaleriaActivity extends AppCompatActivity implements View.OnClickLi
         this.rootLayout = findViewById(R.id.root_image);
         this.viewPager = findViewById(R.id.mypager);
 
-        findViewById(R.id.vista2);
         bannerLayout = findViewById(R.id.linearBanner);
-
-        findViewById(R.id.vista);
-
-        RelativeLayout footer = findViewById(R.id.footer);
-        ImageView buttonShare = findViewById(R.id.buttonShare);
-        ImageView buttonSave = findViewById(R.id.buttonSave);
-        ImageView buttonRepost = findViewById(R.id.buttonRepost);
 
         // Clears a flag left over from an earlier instance, since the field is static.
         repostRequested = false;
@@ -254,7 +245,6 @@ public class GaleriaActivity extends AppCompatActivity implements View.OnClickLi
             adsEnabled = extras.getString("habilitado", "true");
         }
 
-        this.paths = new ArrayList<>(this.paths);
         // This replaces the list with the extra, which can be null; the adapter then reports 0
         // pages.
         this.paths = intent.getStringArrayListExtra("list");
@@ -430,8 +420,7 @@ public class GaleriaActivity extends AppCompatActivity implements View.OnClickLi
         AdSize adSize = computeAdSize();
         adView.setAdSize(adSize);
         adView.setAdUnitId(Utilidad.adBannerId);
-        LinearLayout layout = bannerLayout;
-        layout.addView(adView, 0);
+        bannerLayout.addView(adView, 0);
         ViewGroup.LayoutParams layoutParams = adView.getLayoutParams();
         layoutParams.height = adSize.getHeightInPixels(this);
 

@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,7 +20,6 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.pelvavex.statussaverforwhatsapp2.adaptador.MediaAdapter;
 import com.pelvavex.statussaverforwhatsapp2.q.TabPagerAdapter;
@@ -84,11 +82,7 @@ public class MasEstados extends AppCompatActivity {
         instance = this;
         setContentView(R.layout.mas_estados);
         toolbar = findViewById(R.id.toolbar2);
-        findViewById(R.id.vista);
-        findViewById(R.id.vista2);
         bannerLayout = findViewById(R.id.linearBanner);
-        RelativeLayout Coordinator = findViewById(R.id.coordinator);
-        AppBarLayout appBar = findViewById(R.id.appBar2);
         tabLayout = findViewById(R.id.mTabs);
         viewPager = findViewById(R.id.mViewPager);
 
@@ -107,8 +101,6 @@ public class MasEstados extends AppCompatActivity {
         Bundle extra = getIntent().getExtras();
         if (extra != null) {
             appKey = extra.getString("estado");
-
-            String adsType = extra.getString("tipoads", "facebook");
             adsEnabled = extra.getString("habilitado", "true");
         }
         // Logs "null" when the activity starts without extras, and then no banner is set up.
@@ -320,8 +312,7 @@ public class MasEstados extends AppCompatActivity {
         AdSize adSize = computeAdSize();
         adView.setAdSize(adSize);
         adView.setAdUnitId(Utilidad.adBannerId);
-        LinearLayout layout = bannerLayout;
-        layout.addView(adView, 0);
+        bannerLayout.addView(adView, 0);
         ViewGroup.LayoutParams layoutParams = adView.getLayoutParams();
         layoutParams.height = adSize.getHeightInPixels(this);
         if (prefs.getBoolean("estaEnEea", false) && prefs.getBoolean("NON_PERSONALIZED", false)) {

@@ -12,7 +12,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
@@ -36,7 +35,6 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ConsentInformation consentInformation = ConsentInformation.getInstance(this);
         setContentView(R.layout.settings_activity);
         // The fragment is placed after setContentView because its container R.id.settings has to
         // exist in the inflated layout.
@@ -51,7 +49,6 @@ public class SettingsActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        CoordinatorLayout linearLayout = findViewById(R.id.coordinator2);
     }
 
     @Override
@@ -144,8 +141,6 @@ public class SettingsActivity extends AppCompatActivity {
             consentPreference = findPreference("key_eu_consent");
 
             analytics = FirebaseAnalytics.getInstance(activity);
-
-            ConsentInformation.getInstance(activity);
 
             preferences = PreferenceManager.getDefaultSharedPreferences(activity);
             // The storage switch defaults to false, which is internal storage. The summary is only

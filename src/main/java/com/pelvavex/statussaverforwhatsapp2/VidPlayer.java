@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -308,19 +307,11 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
         setContentView(R.layout.galeria_videos);
         fileHelper = new Ayudante(this);
         rootLayout = findViewById(R.id.root_video);
-        RelativeLayout rlFooter = findViewById(R.id.footer);
-        ImageView buttonShare = findViewById(R.id.buttonShare);
-        ImageView buttonSave = findViewById(R.id.buttonSave);
-        ImageView buttonRepost = findViewById(R.id.buttonRepost);
-        ImageView buttonDelete = findViewById(R.id.buttonSave);
 
         bannerContainer = findViewById(R.id.linearBanner);
-        findViewById(R.id.vista);
-        findViewById(R.id.vista2);
 
         playerView = findViewById(R.id.player);
         Intent intent = getIntent();
-        videoPaths = new ArrayList<>(videoPaths);
         // videoPaths becomes null when the extra "list" is absent. The playlist loop counts that
         // as zero items.
         videoPaths = intent.getStringArrayListExtra("list");

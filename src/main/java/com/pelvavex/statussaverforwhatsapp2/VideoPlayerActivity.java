@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.MediaController;
-import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -44,9 +43,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // May be absent; videoUri then stays null, and both playback and sharing get a null URI.
         videoUrl = getIntent().getStringExtra("videoUrl");
         //Referencias UI
-        RelativeLayout layout = findViewById(R.id.MainVideoContent);
-        RelativeLayout myLayout = findViewById(R.id.MyBanner);
-        RelativeLayout relativeLayout = findViewById(R.id.VideoContent);
         videoView = findViewById(R.id.video_player);
         adView = findViewById(R.id.adView);
   //ADMOB

@@ -211,7 +211,6 @@ public class MediaAdapter extends SelectableAdapter<MediaAdapter.MediaViewHolder
         MediaViewHolder(View itemView, OnItemActionListener itemSelectionListener) {
             super(itemView);
             thumbnail = itemView.findViewById(R.id.pictures_thumbnail);
-            ImageView miniPic = itemView.findViewById(R.id.mini_pic);
             parentLayout = itemView.findViewById(R.id.parent_pic);
 
             selectionListener = itemSelectionListener;

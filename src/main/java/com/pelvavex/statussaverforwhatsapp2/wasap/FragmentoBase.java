@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
@@ -117,7 +116,6 @@ public class FragmentoBase extends Fragment implements MediaAdapter.MediaViewHol
 
         rootView = inflater.inflate(R.layout.fragment_pictures, container, false);
         emptyView = rootView.findViewById(R.id.vista_vacia);
-        RelativeLayout FragRel = rootView.findViewById(R.id.frag_rel);
         recyclerView = rootView.findViewById(R.id.pictures_recyclerView);
         swipeRefresh = rootView.findViewById(R.id.fragment_foto);
 
