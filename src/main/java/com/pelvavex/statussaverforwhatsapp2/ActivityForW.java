@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -100,7 +101,7 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
     @Keep
     private int getCurrentVersionCode() {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return (int) this.getPackageManager().getPackageInfo(this.getPackageName(), 0).getLongVersionCode();
             } else {
                 return this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
@@ -364,7 +365,7 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
                         // when no app handles that scheme.
                         Uri uri = Uri.parse("market://details?id=" + getPackageName());
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // NO_HISTORY keeps the store out of this app's back stack.
                             // NEW_DOCUMENT (API 21+) and MULTIPLE_TASK open it as its own task.
                             goToMarket.addFlags(
@@ -379,7 +380,7 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
                         try {
                             startActivity(goToMarket);
                         } catch (ActivityNotFoundException e) {
-                            startActivity(new Intent("android.intent.action.VIEW",
+                            startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                         }
                     })
@@ -662,7 +663,7 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
                     .setPositiveButton(R.string.buttonyes, (dialog1, which) -> {
                         Uri uri = Uri.parse("market://details?id=" + getPackageName());
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             goToMarket.addFlags(
                                     Intent.FLAG_ACTIVITY_NO_HISTORY |
                                             Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
@@ -675,7 +676,7 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
                         try {
                             startActivity(goToMarket);
                         } catch (ActivityNotFoundException e) {
-                            startActivity(new Intent("android.intent.action.VIEW",
+                            startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                         }
                     })
@@ -779,7 +780,8 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
      * The tab order follows the addFragment order: pictures first, then videos.
      */
     private void setupViewPager(ViewPager viewPager) {
-        this.pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), 1);
+        this.pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(),
+                FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         pagerAdapter.addFragment(picturesFragment, getString(R.string.pictures));
         pagerAdapter.addFragment(videosFragment, getString(R.string.videos));
         viewPager.setAdapter(pagerAdapter);

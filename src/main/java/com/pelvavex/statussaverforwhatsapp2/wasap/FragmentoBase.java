@@ -279,11 +279,11 @@ public class FragmentoBase extends Fragment implements MediaAdapter.MediaViewHol
             } else if (mediaType == MediaAdapter.ViewType.VIDEO) {
                 // API 15 gets a player for the single tapped file. API 16 and above get the whole
                 // list and the position.
-                if (Build.VERSION.SDK_INT == 15) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     String uri = String.valueOf(Uri.fromFile(new File(adapter.getItem(position))));
                     intent = new Intent(activity, VideoPlayerActivity.class);
                     intent.putExtra("videoUrl", uri);
-                } else if (Build.VERSION.SDK_INT >= 16) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     intent = new Intent(activity, VidPlayer.class);
                     intent.putExtra("position", position);
                     intent.putExtra("tipoads", adsType);
