@@ -220,14 +220,14 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
     private void showSamsungDialog() {
 
         if (checkFirstSamsungLaunch()) {
-            AlertDialog.Builder join = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View dialogView = View.inflate(this, R.layout.es_samsung, null);
 
-            join.setView(dialogView);
-            join.setPositiveButton("OK", null);
-            join.setCancelable(false);
+            builder.setView(dialogView);
+            builder.setPositiveButton("OK", null);
+            builder.setCancelable(false);
 
-            dialog = join.create();
+            dialog = builder.create();
             // The delayed post can fire after the activity window is gone, and showing a dialog
             // then would fail.
             if (!isFinishing())
@@ -536,7 +536,7 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
         // When we are in actionMode, we got to finish it before leaving current viewPager to the other
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // This runs on every scroll callback, so even a small drag ends selection mode in
                 // both tabs.
                 if (picturesFragment.actionMode != null) {
@@ -548,11 +548,11 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -657,10 +657,10 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_rate) {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setTitle(R.string.dialogtitle)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.dialogtitle)
                     .setMessage(R.string.dialogmessage)
-                    .setPositiveButton(R.string.buttonyes, (dialog1, which) -> {
+                    .setPositiveButton(R.string.buttonyes, (dialog, which) -> {
                         Uri uri = Uri.parse("market://details?id=" + getPackageName());
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -680,11 +680,11 @@ public class ActivityForW extends AppCompatActivity implements NavigationView.On
                                     Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                         }
                     })
-                    .setNegativeButton(R.string.buttonno, (dialog12, which) -> {
-                        dialog12.dismiss();
+                    .setNegativeButton(R.string.buttonno, (dialog, which) -> {
+                        dialog.dismiss();
                     });
 
-            dialog.show();
+            builder.show();
 
             return true;
         }

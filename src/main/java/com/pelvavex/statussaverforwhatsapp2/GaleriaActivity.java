@@ -104,23 +104,23 @@ public class GaleriaActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.buttonShare:
                 if (this.pagerAdapter.getCount() == 0) break;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                    Uri image1 = FileProvider.getUriForFile(this,
+                    Uri image = FileProvider.getUriForFile(this,
                             "com.pelvavex.statussaverforwhatsapp2.provider",
                             new File(getPath(viewPager.getCurrentItem())));
-                    Intent ii = new Intent(Intent.ACTION_SEND);
-                    ii.setType("image/*");
-                    ii.putExtra(Intent.EXTRA_STREAM, image1);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("image/*");
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, image);
                     // Without this grant the receiving app cannot open the content URI.
-                    ii.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    startActivity(Intent.createChooser(ii , getString(R.string.shareimageto)));
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    startActivity(Intent.createChooser(shareIntent , getString(R.string.shareimageto)));
                 }
                 else {
                     Uri image = Uri.parse("file://" +
                             new File(getPath(viewPager.getCurrentItem())).getAbsolutePath());
-                    Intent ii = new Intent(Intent.ACTION_SEND);
-                    ii.setType("image/*");
-                    ii.putExtra(Intent.EXTRA_STREAM, image);
-                    startActivity(Intent.createChooser(ii , getString(R.string.shareimageto)));
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("image/*");
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, image);
+                    startActivity(Intent.createChooser(shareIntent , getString(R.string.shareimageto)));
                 }
                 break;
             case R.id.buttonRepost:
@@ -309,8 +309,8 @@ public class GaleriaActivity extends AppCompatActivity implements View.OnClickLi
             this.context = context;
         }
 
-        public void destroyItem(@NonNull ViewGroup viewGroup, int i, @NonNull Object obj) {
-            viewGroup.removeView((View) obj);
+        public void destroyItem(@NonNull ViewGroup viewGroup, int position, @NonNull Object object) {
+            viewGroup.removeView((View) object);
         }
 
         public int getCount() {
@@ -321,24 +321,24 @@ public class GaleriaActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @NonNull
-        public Object instantiateItem(@NonNull ViewGroup viewGroup, int i) {
+        public Object instantiateItem(@NonNull ViewGroup viewGroup, int position) {
             PhotoView touchView = new PhotoView(this.context);
             touchView.setZoomable(true);
-            Glide.with(this.context).load(new File(this.paths.get(i))).apply(new RequestOptions()).into(touchView);
+            Glide.with(this.context).load(new File(this.paths.get(position))).apply(new RequestOptions()).into(touchView);
             viewGroup.addView(touchView);
             return touchView;
         }
 
-        public int getItemPosition(@NonNull Object obj) {
+        public int getItemPosition(@NonNull Object object) {
             // Returning POSITION_NONE makes the pager rebuild every page after
             // notifyDataSetChanged instead of keeping stale views.
             return POSITION_NONE;
         }
 
-        public boolean isViewFromObject(@NonNull View view, @NonNull Object obj) {
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
             // The object returned by instantiateItem is the page view itself, so identity is
             // enough.
-            return view == obj;
+            return view == object;
         }
     }
 
@@ -390,24 +390,24 @@ public class GaleriaActivity extends AppCompatActivity implements View.OnClickLi
      */
     void shareImage() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            Uri image1 = FileProvider.getUriForFile(this,
+            Uri image = FileProvider.getUriForFile(this,
                     "com.pelvavex.statussaverforwhatsapp2.provider",
                     new File(getPath(viewPager.getCurrentItem())));
-            Intent ii = new Intent(Intent.ACTION_SEND);
-            ii.setType("image/*");
-            ii.setPackage("com.whatsapp");
-            ii.putExtra(Intent.EXTRA_STREAM, image1);
-            ii.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(Intent.createChooser(ii , getString(R.string.shareimageto)));
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("image/*");
+            shareIntent.setPackage("com.whatsapp");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, image);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(Intent.createChooser(shareIntent , getString(R.string.shareimageto)));
         }
         else {
             Uri image = Uri.parse("file://" +
                     new File(getPath(viewPager.getCurrentItem())).getAbsolutePath());
-            Intent ii = new Intent(Intent.ACTION_SEND);
-            ii.setType("image/*");
-            ii.setPackage("com.whatsapp");
-            ii.putExtra(Intent.EXTRA_STREAM, image);
-            startActivity(Intent.createChooser(ii , getString(R.string.shareimageto)));
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("image/*");
+            shareIntent.setPackage("com.whatsapp");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, image);
+            startActivity(Intent.createChooser(shareIntent , getString(R.string.shareimageto)));
         }
     }
 
@@ -429,10 +429,10 @@ public class GaleriaActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     void loadAds() {
-        boolean isNetwokavailabe = Utilidad.isNetworkConnected(this);
+        boolean isNetworkAvailable = Utilidad.isNetworkConnected(this);
 
         // Ads load only with a network connection, ads enabled, and type "admob".
-        if (isNetwokavailabe && Boolean.parseBoolean(adsEnabled)) {
+        if (isNetworkAvailable && Boolean.parseBoolean(adsEnabled)) {
             if (adsType.equals("admob")) {
                 try {
                     boolean existsGdpr = prefs.getBoolean("estaEnEea", false);

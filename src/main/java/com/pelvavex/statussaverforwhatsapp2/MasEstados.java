@@ -111,25 +111,25 @@ public class MasEstados extends AppCompatActivity {
         // Maps the key to a case index. An unknown key leaves -1, so no case matches, the title is
         // not set and statusesPath stays null for the fragments.
         if (appKey != null) {
-            int mContacts = -1;
+            int variant = -1;
             switch (appKey) {
                 case "Wbuss":
-                    mContacts = 0;
+                    variant = 0;
                     break;
                 case "GBwass":
-                    mContacts = 1;
+                    variant = 1;
                     break;
                 case "Wplus":
-                    mContacts = 2;
+                    variant = 2;
                     break;
                 case "psLite":
-                    mContacts = 3;
+                    variant = 3;
                     break;
                 case "pso":
-                    mContacts = 4;
+                    variant = 4;
                     break;
             }
-            switch (mContacts) {
+            switch (variant) {
                 case 0: {
                     // setSupportActionBar ran above, so the action bar is expected to exist here.
                     getSupportActionBar().setTitle(getString(R.string.wb_name));

@@ -88,11 +88,11 @@ public class SettingsActivity extends AppCompatActivity {
         private void ensureActivity(){
             if (ActivityForW.getInstance() == null) {
                 if (nullContextMessage != null ){
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("Contexto_Nulo",nullContextMessage);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("Contexto_Nulo",nullContextMessage);
                     // analytics is only set later in onCreate, so the event goes through its own
                     // instance.
-                    FirebaseAnalytics.getInstance(getActivity()).logEvent("Contexto_Nulo",bundle2);
+                    FirebaseAnalytics.getInstance(getActivity()).logEvent("Contexto_Nulo",bundle);
                 }
                 return;
             }

@@ -79,7 +79,7 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
      * Only sets result 113, with an empty intent, when a repost happened. It does not finish the
      * activity, so callers follow it with finish() or super.onBackPressed().
      */
-    private void finishWithRepostResult() {
+    private void setRepostResult() {
         if (reposted) {
             Intent intent = new Intent();
             setResult(113, intent);
@@ -105,7 +105,7 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
      * Both loaders start with setupAds, which creates a fresh AdView and InterstitialAd on every
      * call.
      */
-    void loadAds() {
+    void loadPersonalizedAds() {
         setupAds();
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -157,20 +157,20 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
         } else {
-            String fileNewVersion = "file://" + new File(getVideoPath(player.getCurrentWindowIndex())).getAbsolutePath();
-            System.out.println("getSingleVid: " + fileNewVersion);
-            Uri photoURI = Uri.parse(fileNewVersion);
+            String fileUri = "file://" + new File(getVideoPath(player.getCurrentWindowIndex())).getAbsolutePath();
+            System.out.println("getSingleVid: " + fileUri);
+            Uri videoUri = Uri.parse(fileUri);
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.setType("video/*");
             sharingIntent.setPackage("com.whatsapp");
-            sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, photoURI);
+            sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, videoUri);
             startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
         }
     }
 
     @Override
     public void onBackPressed() {
-        finishWithRepostResult();
+        setRepostResult();
         super.onBackPressed();
     }
 
@@ -196,7 +196,7 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                                             super.onAdClosed();
                                             // Aqui, cuando se cierra el anuncio intersticial tambien compartimos el video
                                             shareVideo();
-                                            finishWithRepostResult();
+                                            setRepostResult();
                                             finish();
                                         }
                                     });
@@ -205,14 +205,14 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                                 {
                                     // Compartiendo el video si el anuncio no esta cargado
                                     shareVideo();
-                                    finishWithRepostResult();
+                                    setRepostResult();
                                     finish();
                                 }
                                 // Si no carga, omito el anuncio y damos compartir.
                             } else {
                                 // Other ad types show no interstitial here.
                                 shareVideo();
-                                finishWithRepostResult();
+                                setRepostResult();
                                 finish();
                             }
                         }
@@ -220,7 +220,7 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                         {
                             // Compartir el video directamente si los anuncios estan deshabilitados
                             shareVideo();
-                            finishWithRepostResult();
+                            setRepostResult();
                             finish();
                         }
 
@@ -240,22 +240,22 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                                     public void onAdClosed() {
                                         super.onAdClosed();
                                         // Finalizo la finta
-                                        finishWithRepostResult();
+                                        setRepostResult();
                                         finish();
                                     }
                                 });
                             } else {
                                 // Finaliza la finta por autoreposteo
-                                finishWithRepostResult();
+                                setRepostResult();
                                 finish();
                             }
                         } else {
-                            finishWithRepostResult();
+                            setRepostResult();
                             finish();
                         }
                     } else {
                         // Finalizo la finta
-                        finishWithRepostResult();
+                        setRepostResult();
                         finish();
                     }
                 }
@@ -285,12 +285,12 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                 } else {
-                    String fileNewVersion = "file://" + new File(getVideoPath(player.getCurrentWindowIndex())).getAbsolutePath();
-                    System.out.println("getSingleVid: " + fileNewVersion);
-                    Uri photoURI = Uri.parse(fileNewVersion);
+                    String fileUri = "file://" + new File(getVideoPath(player.getCurrentWindowIndex())).getAbsolutePath();
+                    System.out.println("getSingleVid: " + fileUri);
+                    Uri videoUri = Uri.parse(fileUri);
                     Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                     sharingIntent.setType("video/*");
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, photoURI);
+                    sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, videoUri);
                     startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
                 }
                 break;
@@ -471,10 +471,10 @@ public class VidPlayer extends AppCompatActivity implements View.OnClickListener
                         loadNonPersonalizedAds();
                     } else if (estaEnEu && personalized) {
                         System.out.println("Mendez--> esta en eu y es personalizado");
-                        loadAds();
+                        loadPersonalizedAds();
                     } else {
                         System.out.println("Mendez--> No esta en eu y es personalizado");
-                        loadAds();
+                        loadPersonalizedAds();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -25,13 +25,13 @@ public class FileLoaderTask extends AsyncTask<Void, String, Void> {
     private File directory;
     private File[] files;
 
-    public FileLoaderTask(FragmentoBase sFragmentoBase, String path, MediaAdapter.ViewType mediaType) {
-        this.refreshLayoutRef = new WeakReference<>(sFragmentoBase.swipeRefresh);
-        this.gridRef = new WeakReference<>(sFragmentoBase.recyclerView);
-        this.adapter = sFragmentoBase.adapter;
+    public FileLoaderTask(FragmentoBase fragment, String path, MediaAdapter.ViewType mediaType) {
+        this.refreshLayoutRef = new WeakReference<>(fragment.swipeRefresh);
+        this.gridRef = new WeakReference<>(fragment.recyclerView);
+        this.adapter = fragment.adapter;
         this.path = path;
         this.mediaType = mediaType;
-        adapter.setEmptyView(sFragmentoBase.emptyView);
+        adapter.setEmptyView(fragment.emptyView);
 
         // The task starts only for a non-empty path. Otherwise construction just sets the empty
         // view, and onPreExecute never clears the adapter.
